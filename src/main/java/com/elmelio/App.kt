@@ -30,6 +30,7 @@ class App : Application() {
             // Only the transition from zero visible windows switches to GSM-only, so opening a
             // second screen does not reapply the mode.
             val wasZero = visibleActivities++ == 0
+            Net.foreground = true
             if (wasZero && Prefs.getForce2g(this@App)) NetworkMode.applyGsmOnly(this@App)
         }
         // Короткая пауза — чтобы переход между экранами внутри приложения не мигал модемом.
@@ -38,6 +39,7 @@ class App : Application() {
             // blocking the next switch to 2G.
             if (--visibleActivities <= 0) {
                 visibleActivities = 0
+                Net.foreground = false
                 // The delay is 2000 ms; an activity started within that time cancels this restore.
                 handler.postDelayed(restoreNetwork, 2000)
             }

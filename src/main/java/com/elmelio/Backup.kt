@@ -128,7 +128,7 @@ object Backup {
             for (i in 0 until arr.length()) {
                 val m = arr.getJSONObject(i)
                 repo.insertRestored(
-                    sid = m.optLong("sid"),
+                    serverId = m.optLong("sid"),
                     peer = m.optString("peer"),
                     outgoing = m.optBoolean("out"),
                     ts = m.optLong("ts"),

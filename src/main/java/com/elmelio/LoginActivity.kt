@@ -102,9 +102,9 @@ class LoginActivity : AppCompatActivity(), Net.Listener {
         Prefs.setHost(this, inv.host)
         Prefs.setPort(this, inv.port)
         Prefs.setServerKey(this, inv.key) // ключ прибит к серверу
-        // The field shows the invite label when present, so the next applyServer may read that
-        // label as a host and clear the key if it differs.
-        etHost.setText(if (inv.label.isNotEmpty()) inv.label else inv.host)
+        // The field shows the address as onCreate does, so the next applyServer reads the same
+        // host and port and keeps the key.
+        etHost.setText(if (inv.port == 7777) inv.host else "${inv.host}:${inv.port}")
         tvStatus.text = "Сервер: ${inv.host}:${inv.port}"
     }
 
