@@ -139,8 +139,10 @@ object Net {
                 if (loop === me) setState(State.OFFLINE, why(e))
             } finally {
                 c?.close()
-                if (channel === c) { channel = null; synced = false }
-                reply?.completeExceptionally(IOException("нет связи"))
+                if (channel === c) {
+                    channel = null; synced = false
+                    reply?.completeExceptionally(IOException("нет связи"))
+                }
             }
             try { Thread.sleep(RETRY_MS) } catch (_: InterruptedException) {}
         }

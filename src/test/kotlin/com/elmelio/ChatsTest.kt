@@ -61,6 +61,11 @@ class ChatsTest : AppTest() {
         g.uvarint()
         assertEquals("Клуб", g.str())
         until { rows(a.list).any { it.startsWith("# | Клуб | Нет сообщений") } }
+        start(a, 1)
+        dialog().findViewById<TextInputEditText>(R.id.etGroupName)!!.setText("Пусто")
+        dialog().findViewById<TextInputEditText>(R.id.etGroupMembers)!!.setText("nobody_${peer.name}")
+        press(AlertDialog.BUTTON_POSITIVE)
+        until { "Такого пользователя нет" in texts(a.window.decorView) }
     }
 
     @Test fun recoveryCodeFromMenu() {
