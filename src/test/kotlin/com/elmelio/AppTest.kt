@@ -92,11 +92,7 @@ abstract class AppTest {
     /** A second phone that speaks the ops of Net.kt itself, with keys of its own. */
     class Peer {
         val name = unique()
-        val keys = object : E2E.KeyStore {
-            val m = HashMap<String, String>()
-            override fun get(key: String) = m[key]
-            override fun put(key: String, value: String) { m[key] = value }
-        }
+        val keys = memoryKeys()
         private val id = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
         private lateinit var ch: SecureChannel
         private val skipped = ArrayList<Proto.R>()
@@ -146,5 +142,12 @@ abstract class AppTest {
         private var count = 0
         fun unique() = "u${System.currentTimeMillis() % 100_000_000}_${count++}"
         fun freePort() = ServerSocket(0).use { it.localPort }
+
+        /** E2E keys of a phone other than this one. */
+        fun memoryKeys() = object : E2E.KeyStore {
+            val m = HashMap<String, String>()
+            override fun get(key: String) = m[key]
+            override fun put(key: String, value: String) { m[key] = value }
+        }
     }
 }

@@ -9,12 +9,6 @@ import org.junit.Test
 
 /** The rules under the jobs: codec, end-to-end sealing, invite links, the outgoing queue. */
 class RulesTest : AppTest() {
-    private fun store() = object : E2E.KeyStore {
-        val m = HashMap<String, String>()
-        override fun get(key: String) = m[key]
-        override fun put(key: String, value: String) { m[key] = value }
-    }
-
     @Test fun protoVarintsRoundTripAndTruncatedInputIsRefused() {
         val f = Proto.W(9).uvarint(300).uvarint(-1).str("привет").frame()
         assertArrayEquals(byteArrayOf(9, 0xAC.toByte(), 2), f.copyOfRange(0, 3))
@@ -27,7 +21,7 @@ class RulesTest : AppTest() {
     }
 
     @Test fun sealedMessageOpensOnlyForTheRecipientFromTheRealSender() {
-        val alice = store(); val bob = store(); val eve = store()
+        val alice = memoryKeys(); val bob = memoryKeys(); val eve = memoryKeys()
         val blob = E2E.sealBytes(alice, E2E.publicKey(bob), "тайна".toByteArray())
         assertEquals("тайна", String(E2E.openBytes(bob, E2E.publicKey(alice), blob)!!))
         assertNull(E2E.openBytes(eve, E2E.publicKey(alice), blob))
