@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.google.android.material.snackbar.Snackbar
 import java.io.ByteArrayOutputStream
 
 /** Один диалог: личный (peer — имя) или группа (peer — «#<id>»). */
@@ -117,6 +118,7 @@ class ChatActivity : AppCompatActivity(), Net.Listener {
     // Net.Listener
     override fun onData() { reload() }
     override fun onIncoming(msg: Msg) { if (msg.peer == peer) reload() }
+    override fun onError(text: String) { Snackbar.make(list, text, Snackbar.LENGTH_LONG).show() }
 
     companion object {
         private const val REQ_PHOTO = 20

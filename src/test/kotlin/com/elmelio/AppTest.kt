@@ -28,7 +28,7 @@ abstract class AppTest {
     val app: App get() = RuntimeEnvironment.getApplication() as App
 
     @Before fun pointAtServer() {
-        Prefs.setHost(app, "127.0.0.1")
+        Prefs.setHost(app, "127.0.0.2")
         Prefs.setPort(app, server.port)
         Net.foreground = false
     }
@@ -106,7 +106,7 @@ abstract class AppTest {
         }
 
         private fun open(): ByteArray {
-            ch = SecureChannel.connect("127.0.0.1", server.port, null, 5000)
+            ch = SecureChannel.connect("127.0.0.2", server.port, null, 5000)
             skipped.clear()
             return Proto.R(ch.readFrame()).bytes()
         }
@@ -138,7 +138,7 @@ abstract class AppTest {
 
     companion object {
         val public = Files.createTempDirectory("public").toFile()
-        val server = Server("127.0.0.1", freePort(), Files.createTempDirectory("data").toFile(), public).start()
+        val server = Server("127.0.0.2", freePort(), Files.createTempDirectory("data").toFile(), public).start()
         private var count = 0
         fun unique() = "u${System.currentTimeMillis() % 100_000_000}_${count++}"
         fun freePort() = ServerSocket(0).use { it.localPort }

@@ -79,6 +79,15 @@ class ChatTest : AppTest() {
         assertEquals("застряло", received(peer))
     }
 
+    @Test fun sendingToANameWithNoAccountShowsTheRefusal() {
+        account()
+        online()
+        val a = chat("nobody_${unique()}")
+        a.etMessage.setText("эй")
+        a.findViewById<View>(R.id.btnSend).performClick()
+        until { "Такого пользователя нет" in texts(a.window.decorView) }
+    }
+
     @Test fun safetyCodeEqualsTheOneOnThePeersPhone() {
         account()
         val peer = Peer()

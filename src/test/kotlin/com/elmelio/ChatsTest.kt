@@ -89,7 +89,7 @@ class ChatsTest : AppTest() {
         press(AlertDialog.BUTTON_POSITIVE)
         val i = started(a)
         assertEquals(Intent.ACTION_VIEW, i.action)
-        assertEquals("http://127.0.0.1:8080/fywl-2.12.apk", i.dataString)
+        assertEquals("http://127.0.0.2:8080/fywl-2.12.apk", i.dataString)
         version.delete()
         a.toolbar.menu.performIdentifierAction(R.id.action_update, 0)
         until { ShadowToast.getTextOfLatestToast() == "Не удалось проверить обновления" }
