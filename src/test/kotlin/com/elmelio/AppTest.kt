@@ -28,7 +28,7 @@ abstract class AppTest {
     val app: App get() = RuntimeEnvironment.getApplication() as App
 
     @Before fun pointAtServer() {
-        Prefs.setHost(app, "127.0.0.2")
+        Prefs.setHost(app, server.host)
         Prefs.setPort(app, server.port)
         Net.foreground = false
     }
@@ -106,7 +106,7 @@ abstract class AppTest {
         }
 
         private fun open(): ByteArray {
-            ch = SecureChannel.connect("127.0.0.2", server.port, null, 5000)
+            ch = SecureChannel.connect(server.host, server.port, null, 5000)
             skipped.clear()
             return Proto.R(ch.readFrame()).bytes()
         }

@@ -50,7 +50,7 @@ class LoginTest : AppTest() {
         a.etHost.setText("")
         a.btnCreate.performClick()
         assertEquals("Укажите адрес сервера или вставьте ссылку fywl://", a.tvStatus.text.toString())
-        a.etHost.setText("127.0.0.2:${server.port}")
+        a.etHost.setText("${server.host}:${server.port}")
         a.etLogin.setText("ab")
         a.btnCreate.performClick()
         assertEquals("Имя: 3-20 символов, a-z, 0-9, _", a.tvStatus.text.toString())
@@ -58,7 +58,7 @@ class LoginTest : AppTest() {
         a.btnCreate.performClick()
         until { a.tvStatus.text.toString() == "Это имя уже занято" }
         assertTrue(a.btnCreate.isEnabled)
-        a.etHost.setText("127.0.0.2:${freePort()}")
+        a.etHost.setText("${server.host}:${freePort()}")
         a.etLogin.setText(unique())
         a.btnCreate.performClick()
         until { a.tvStatus.text.toString() == "сервер недоступен" }
