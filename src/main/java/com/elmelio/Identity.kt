@@ -8,6 +8,7 @@ import android.util.Base64
 import java.security.KeyFactory
 import java.security.KeyPairGenerator
 import java.security.KeyStore
+import java.security.KeyStoreException
 import java.security.PrivateKey
 import java.security.Signature
 import java.security.spec.ECGenParameterSpec
@@ -18,7 +19,8 @@ import java.security.spec.X509EncodedKeySpec
  * Device identity: a P-256 key pair used for signing.
  *
  * Prefers a key in the AndroidKeyStore. Falls back to a software key persisted in
- * app prefs when a keystore key can't be read or created.
+ * app prefs when the phone has no keystore or a keystore key can't be created; a failed
+ * read of an existing key fails the call instead.
  */
 object Identity {
     private const val ALIAS = "fywl_identity"
@@ -38,7 +40,7 @@ object Identity {
 
     /** True when a key exists in the AndroidKeyStore. */
     fun isHardwareBacked(): Boolean =
-        Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && keystoreEntry() != null
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && runCatching { keystoreEntry() }.getOrNull() != null
 
     fun keyPair(ctx: Context): Pair<ByteArray, PrivateKey> {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -61,10 +63,12 @@ object Identity {
         val ks = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
         val priv = ks.getKey(ALIAS, null) as? PrivateKey
         val pub = ks.getCertificate(ALIAS)?.publicKey
-        // Without both a private key and a certificate, the entry counts as absent.
+        // Without both a private key and a certificate, the entry counts as absent. A failed read
+        // throws instead, so keyPair never generates over an existing key.
         if (priv != null && pub != null) pub.encoded to priv else null
-    } catch (e: Exception) {
-        android.util.Log.w("fywl.id", "keystore read failed: ${e.message}")
+    } catch (e: KeyStoreException) {
+        // Only a phone without an AndroidKeyStore lands here.
+        android.util.Log.w("fywl.id", "keystore unavailable: ${e.message}")
         null
     }
 

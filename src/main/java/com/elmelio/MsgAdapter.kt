@@ -74,6 +74,8 @@ class MsgAdapter : RecyclerView.Adapter<MsgAdapter.VH>() {
             h.text.visibility = View.GONE
             h.image?.let { iv ->
                 iv.visibility = View.VISIBLE
+                // A recycled row drops the older picture's tap; only a decoded picture sets one.
+                iv.setOnClickListener(null); iv.isClickable = false
                 try {
                     val bytes = Base64.decode(m.text, Base64.NO_WRAP)
                     val bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)

@@ -29,6 +29,8 @@ class SettingsActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         Net.init(this)
         setContentView(R.layout.activity_settings)
+        // Пароль переживает пересоздание экрана (поворот), пока открыт пикер.
+        pendingPassword = savedInstanceState?.getString("pendingPassword")
 
         findViewById<MaterialToolbar>(R.id.toolbar).setNavigationOnClickListener { finish() }
 
@@ -166,6 +168,11 @@ class SettingsActivity : AppCompatActivity() {
         } catch (e: Exception) {
             toast("Не нашёл файловый менеджер")
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("pendingPassword", pendingPassword)
     }
 
     @Deprecated("Deprecated in Java")

@@ -67,7 +67,7 @@ class LoginTest : AppTest() {
 
     @Test fun inviteLinkFromOutsidePinsTheServerAndADamagedOneIsReported() {
         Prefs.setPort(app, 7777)
-        val a = login(Intent(Intent.ACTION_VIEW, Uri.parse(server.link)))
+        val a = login(Intent(Intent.ACTION_VIEW, Uri.parse(server.link + "#Дом")))
         assertEquals(server.port, Prefs.getPort(app))
         assertArrayEquals(server.publicKey, Prefs.getServerKey(app))
         a.etLogin.setText(unique())

@@ -81,7 +81,8 @@ class SettingsTest : AppTest() {
     @Test fun exportToPasswordFileThenImportWithPreview() {
         loggedIn()
         val file = File(Files.createTempDirectory("backup").toFile(), "ann.fywldata")
-        val a = settings().get()
+        val screen = settings()
+        var a = screen.get()
         click(a, R.id.rowExport)
         answer("12345")
         assertEquals("Пароль от 6 символов", ShadowToast.getTextOfLatestToast())
@@ -89,6 +90,7 @@ class SettingsTest : AppTest() {
         answer("секрет1")
         val create = shadowOf(a).nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.action)
+        a = screen.recreate().get() // e.g. rotated while the picker is open
         shadowOf(a).receiveResult(create, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         until { dialogTitle() == "Аккаунт выгружен" }
         Net.db().clearAll()
