@@ -38,7 +38,7 @@ class Server(val host: String, val port: Int, data: File, val public: File, val 
     private inner class Conn(val socket: Socket) {
         lateinit var ch: Channel
         var login: String? = null
-        fun send(w: Proto.W) = ch.write(w.frame())
+        fun send(w: Proto.Writer) = ch.write(w.frame())
     }
 
     private val rng = SecureRandom()
@@ -96,10 +96,10 @@ class Server(val host: String, val port: Int, data: File, val public: File, val 
         try {
             c.ch = Channel(c.socket, staticKey)
             val nonce = ByteArray(32).also(rng::nextBytes)
-            c.send(Proto.W(1).bytes(nonce))
+            c.send(Proto.Writer(1).bytes(nonce))
             while (true) {
                 val f = c.ch.read()
-                synchronized(lock) { handle(c, Proto.R(f), f.size, nonce) }
+                synchronized(lock) { handle(c, Proto.Reader(f), f.size, nonce) }
             }
         } catch (_: Exception) {
         } finally {
@@ -108,9 +108,9 @@ class Server(val host: String, val port: Int, data: File, val public: File, val 
         }
     }
 
-    private fun err(c: Conn, code: Int, text: String) = c.send(Proto.W(127).uvarint(code.toLong()).str(text))
+    private fun err(c: Conn, code: Int, text: String) = c.send(Proto.Writer(127).uvarint(code.toLong()).str(text))
 
-    private fun handle(c: Conn, r: Proto.R, size: Int, nonce: ByteArray) {
+    private fun handle(c: Conn, r: Proto.Reader, size: Int, nonce: ByteArray) {
         if (r.op !in setOf(2, 4, 6) && c.login == null) return err(c, 3, "no session")
         when (r.op) {
             2 -> {
@@ -120,7 +120,7 @@ class Server(val host: String, val port: Int, data: File, val public: File, val 
                     token in replaced -> err(c, 4, "session replaced")
                     a == null || a.token != token -> err(c, 3, "unknown session")
                     !verify(a.idKey, nonce, sig) -> err(c, 7, "bad signature")
-                    else -> { c.login = login; c.send(Proto.W(3)) }
+                    else -> { c.login = login; c.send(Proto.Writer(3)) }
                 }
             }
             4 -> {
@@ -132,7 +132,7 @@ class Server(val host: String, val port: Int, data: File, val public: File, val 
                     else -> {
                         val a = Account(login, idKey, e2e, token(), code())
                         accounts[login] = a
-                        c.send(Proto.W(5).str(login).str(a.token).str(a.code))
+                        c.send(Proto.Writer(5).str(login).str(a.token).str(a.code))
                     }
                 }
             }
@@ -146,7 +146,7 @@ class Server(val host: String, val port: Int, data: File, val public: File, val 
                         replaced += a.token
                         a.idKey = idKey; a.e2eKey = e2e; a.token = token(); a.code = code()
                         conns.filter { it.login == a.login }.forEach { err(it, 4, "session replaced"); it.socket.close() }
-                        c.send(Proto.W(5).str(a.login).str(a.token).str(a.code))
+                        c.send(Proto.Writer(5).str(a.login).str(a.token).str(a.code))
                     }
                 }
             }
@@ -154,17 +154,17 @@ class Server(val host: String, val port: Int, data: File, val public: File, val 
                 val since = r.uvarint()
                 groups.values.filter { c.login in it.members }.forEach { c.send(groupFrame(it)) }
                 messages.filter { it.id > since && c.login in members(it.from, it.to) }.forEach { c.send(msgFrame(it, c.login!!)) }
-                c.send(Proto.W(8))
+                c.send(Proto.Writer(8))
             }
             9 -> {
-                val to = r.str(); val kind = r.str(); val enc = r.byte_(); val body = r.bytes(); val self = r.bytes()
+                val to = r.str(); val kind = r.str(); val enc = r.byte(); val body = r.bytes(); val self = r.bytes()
                 when {
                     size > SecureChannel.MAX_FRAME -> err(c, 9, "too long")
                     members(c.login!!, to).isEmpty() -> err(c, 5, "no such user")
                     else -> {
                         val m = Stored(messages.size + 1L, c.login!!, to, System.currentTimeMillis() / 1000, kind, enc, body, self)
                         messages += m
-                        c.send(Proto.W(12).uvarint(m.id).uvarint(m.ts))
+                        c.send(Proto.Writer(12).uvarint(m.id).uvarint(m.ts))
                         val who = members(m.from, m.to)
                         conns.filter { it.login in who }.forEach { runCatching { it.send(msgFrame(m, it.login!!)) } }
                     }
@@ -177,12 +177,12 @@ class Server(val host: String, val port: Int, data: File, val public: File, val 
                 val g = Group(groups.size + 1L, name, members)
                 groups[g.id] = g
                 conns.filter { it.login in members }.forEach { runCatching { it.send(groupFrame(g)) } }
-                c.send(Proto.W(3))
+                c.send(Proto.Writer(3))
             }
             14 -> {
                 val login = r.str()
                 val a = accounts[login] ?: return err(c, 5, "no such user")
-                c.send(Proto.W(15).str(login).bytes(a.e2eKey))
+                c.send(Proto.Writer(15).str(login).bytes(a.e2eKey))
             }
             else -> err(c, 0, "unknown op ${r.op}")
         }
@@ -193,10 +193,10 @@ class Server(val host: String, val port: Int, data: File, val public: File, val 
         if (to.startsWith("#")) groups[to.removePrefix("#").toLongOrNull()]?.members?.takeIf { from in it } ?: emptyList()
         else if (to in accounts) listOf(from, to) else emptyList()
 
-    private fun msgFrame(m: Stored, forLogin: String) = Proto.W(10).uvarint(m.id).str(m.from).str(m.to)
-        .uvarint(m.ts).str(m.kind).byte_(m.enc).bytes(if (forLogin == m.from && m.selfBody.isNotEmpty()) m.selfBody else m.body)
+    private fun msgFrame(m: Stored, forLogin: String) = Proto.Writer(10).uvarint(m.id).str(m.from).str(m.to)
+        .uvarint(m.ts).str(m.kind).byte(m.enc).bytes(if (forLogin == m.from && m.selfBody.isNotEmpty()) m.selfBody else m.body)
 
-    private fun groupFrame(g: Group) = Proto.W(11).uvarint(g.id).str(g.name).uvarint(g.members.size.toLong())
+    private fun groupFrame(g: Group) = Proto.Writer(11).uvarint(g.id).str(g.name).uvarint(g.members.size.toLong())
         .apply { g.members.forEach { str(it) } }
 
     private fun verify(idKey: ByteArray, nonce: ByteArray, sig: ByteArray): Boolean = try {

@@ -78,7 +78,7 @@ object Net {
     @Volatile private var loop: Thread? = null
     @Volatile private var channel: SecureChannel? = null
     @Volatile private var synced = false
-    @Volatile private var reply: CompletableFuture<Proto.R>? = null
+    @Volatile private var reply: CompletableFuture<Proto.Reader>? = null
     @Volatile private var state = State.OFFLINE
     @Volatile private var detail: String? = null
 
@@ -156,8 +156,8 @@ object Net {
         return c
     }
 
-    private fun expect(c: SecureChannel, op: Int): Proto.R {
-        val r = Proto.R(c.readFrame())
+    private fun expect(c: SecureChannel, op: Int): Proto.Reader {
+        val r = Proto.Reader(c.readFrame())
         if (r.op == ERR) throw Refused(r.uvarint().toInt(), r.str())
         if (r.op != op) throw ProtoException("unexpected op ${r.op}")
         return r
@@ -165,16 +165,16 @@ object Net {
 
     private fun session(c: SecureChannel, me: Thread) {
         val nonce = expect(c, CHALLENGE).bytes()
-        c.writeFrame(Proto.W(AUTH).str(Prefs.getLogin(app)).str(Prefs.getToken(app))
+        c.writeFrame(Proto.Writer(AUTH).str(Prefs.getLogin(app)).str(Prefs.getToken(app))
             .bytes(Identity.sign(app, nonce)).frame())
         expect(c, OK)
         c.setReadTimeout(0)
         if (loop !== me) return
         channel = c
         setState(State.ONLINE, null)
-        c.writeFrame(Proto.W(SYNC).uvarint(Prefs.getLastMsgId(app)).frame())
+        c.writeFrame(Proto.Writer(SYNC).uvarint(Prefs.getLastMsgId(app)).frame())
         while (true) {
-            val r = Proto.R(c.readFrame())
+            val r = Proto.Reader(c.readFrame())
             when (r.op) {
                 OK, SENT, KEY_IS -> reply?.complete(r)
                 ERR -> reply?.complete(r) ?: throw Refused(r.uvarint().toInt(), r.str())
@@ -191,9 +191,9 @@ object Net {
     }
 
     /** Sends [w] and waits for its answer; only io calls it, so one request is open at a time. */
-    private fun request(w: Proto.W): Proto.R {
+    private fun request(w: Proto.Writer): Proto.Reader {
         val c = channel ?: throw IOException("нет связи")
-        val f = CompletableFuture<Proto.R>()
+        val f = CompletableFuture<Proto.Reader>()
         reply = f
         try {
             c.writeFrame(w.frame())
@@ -205,7 +205,7 @@ object Net {
 
     // ---- incoming -------------------------------------------------------------------------------
 
-    private fun handle(r: Proto.R) = try {
+    private fun handle(r: Proto.Reader) = try {
         when (r.op) {
             MSG -> incoming(r)
             GROUP -> {
@@ -219,9 +219,9 @@ object Net {
         Log.w("fywl.net", "frame ${r.op}: ${e.message}")
     }
 
-    private fun incoming(r: Proto.R) {
+    private fun incoming(r: Proto.Reader) {
         val id = r.uvarint(); val from = r.str(); val to = r.str(); val ts = r.uvarint()
-        var kind = r.str(); val enc = r.byte_() == 1; val body = r.bytes()
+        var kind = r.str(); val enc = r.byte() == 1; val body = r.bytes()
         val out = from == Prefs.getLogin(app)
         val peer = if (out || Proto.isGroup(to)) to else from
         // Своя копия запечатана нашим же ключом, чужая — открывается ключом отправителя.
@@ -245,7 +245,7 @@ object Net {
 
     /** The E2E key of [login], as the server hands it out; kept until forgetPeerKeys. */
     private fun peerKey(login: String): ByteArray =
-        peerKeys[login] ?: request(Proto.W(KEY).str(login)).let { it.str(); it.bytes() }
+        peerKeys[login] ?: request(Proto.Writer(KEY).str(login)).let { it.str(); it.bytes() }
             .also { peerKeys[login] = it }
 
     /** The peer's key for the safety code, null without a connection; [done] runs on the main thread. */
@@ -275,10 +275,10 @@ object Net {
             try {
                 val plain = if (m.kind == "image") Base64.decode(m.text, Base64.NO_WRAP)
                             else m.text.toByteArray(Charsets.UTF_8)
-                val w = Proto.W(SEND).str(m.peer).str(m.kind)
-                if (m.encrypted) w.byte_(1).bytes(E2E.sealBytes(app, peerKey(m.peer), plain))
+                val w = Proto.Writer(SEND).str(m.peer).str(m.kind)
+                if (m.encrypted) w.byte(1).bytes(E2E.sealBytes(app, peerKey(m.peer), plain))
                     .bytes(E2E.sealBytes(app, E2E.publicKey(app), plain))
-                else w.byte_(0).bytes(plain).bytes(ByteArray(0))
+                else w.byte(0).bytes(plain).bytes(ByteArray(0))
                 val r = request(w)
                 db().markSent(m.localId, r.uvarint(), r.uvarint())
                 emit { it.onData() }
@@ -293,7 +293,7 @@ object Net {
 
     fun createGroup(name: String, members: List<String>) = io.execute {
         try {
-            val w = Proto.W(NEW_GROUP).str(name).uvarint(members.size.toLong())
+            val w = Proto.Writer(NEW_GROUP).str(name).uvarint(members.size.toLong())
             members.forEach { w.str(it) }
             request(w)
         } catch (e: Exception) {
@@ -304,12 +304,12 @@ object Net {
 
     // ---- account --------------------------------------------------------------------------------
 
-    fun register(login: String) = account(Proto.W(REGISTER).str(login))
+    fun register(login: String) = account(Proto.Writer(REGISTER).str(login))
 
-    fun recover(code: String) = account(Proto.W(RECOVER).str(code))
+    fun recover(code: String) = account(Proto.Writer(RECOVER).str(code))
 
     /** Registration or transfer over a fresh connection to the server now in Prefs. */
-    private fun account(w: Proto.W) {
+    private fun account(w: Proto.Writer) {
         stop()
         background {
             try {

@@ -8,7 +8,7 @@ import java.io.ByteArrayOutputStream
  */
 object Proto {
 
-    class R(val buf: ByteArray) {
+    class Reader(val buf: ByteArray) {
         var pos = 0
 
         init {
@@ -55,20 +55,20 @@ object Proto {
 
         fun str(): String = String(bytes(), Charsets.UTF_8)
 
-        fun byte_(): Int {
+        fun byte(): Int {
             if (pos >= buf.size) throw ProtoException("truncated byte")
             return buf[pos++].toInt() and 0xFF
         }
     }
 
-    class W(op: Int) {
+    class Writer(op: Int) {
         val out = ByteArrayOutputStream(32)
 
         init {
             out.write(op)
         }
 
-        fun uvarint(value: Long): W {
+        fun uvarint(value: Long): Writer {
             var v = value
             while (true) {
                 // Negative values never pass this check and take the ushr path, so they always
@@ -82,15 +82,15 @@ object Proto {
             }
         }
 
-        fun bytes(b: ByteArray): W {
+        fun bytes(b: ByteArray): Writer {
             uvarint(b.size.toLong())
             out.write(b)
             return this
         }
 
-        fun str(s: String): W = bytes(s.toByteArray(Charsets.UTF_8))
+        fun str(s: String): Writer = bytes(s.toByteArray(Charsets.UTF_8))
 
-        fun byte_(b: Int): W {
+        fun byte(b: Int): Writer {
             out.write(b)
             return this
         }

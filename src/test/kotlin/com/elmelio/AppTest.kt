@@ -95,12 +95,12 @@ abstract class AppTest {
         val keys = memoryKeys()
         private val id = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
         private lateinit var ch: SecureChannel
-        private val skipped = ArrayList<Proto.R>()
+        private val skipped = ArrayList<Proto.Reader>()
         val token: String
         val code: String
 
         init {
-            val r = call(Proto.W(4).str(name).bytes(id.public.encoded).bytes(E2E.publicKey(keys)), open())
+            val r = call(Proto.Writer(4).str(name).bytes(id.public.encoded).bytes(E2E.publicKey(keys)), open())
             r.str(); token = r.str(); code = r.str()
             login()
         }
@@ -108,32 +108,32 @@ abstract class AppTest {
         private fun open(): ByteArray {
             ch = SecureChannel.connect(server.host, server.port, null, 5000)
             skipped.clear()
-            return Proto.R(ch.readFrame()).bytes()
+            return Proto.Reader(ch.readFrame()).bytes()
         }
 
-        private fun call(w: Proto.W, nonce: ByteArray? = null): Proto.R {
+        private fun call(w: Proto.Writer, nonce: ByteArray? = null): Proto.Reader {
             if (nonce != null) w.bytes(Signature.getInstance("SHA256withECDSA").run { initSign(id.private); update(nonce); sign() })
             ch.writeFrame(w.frame())
             return next(3, 5, 12, 15, 127)
         }
 
         /** A new session; the answer's op: 3 accepted, 127 refused. */
-        fun login(): Int = call(Proto.W(2).str(name).str(token), open()).op
+        fun login(): Int = call(Proto.Writer(2).str(name).str(token), open()).op
 
         /** The next frame with one of [ops]; the others are kept for later calls. */
-        fun next(vararg ops: Int): Proto.R {
+        fun next(vararg ops: Int): Proto.Reader {
             skipped.firstOrNull { it.op in ops }?.let { skipped.remove(it); return it }
-            while (true) Proto.R(ch.readFrame()).let { if (it.op in ops) return it else skipped += it }
+            while (true) Proto.Reader(ch.readFrame()).let { if (it.op in ops) return it else skipped += it }
         }
 
-        fun key(login: String): ByteArray = call(Proto.W(14).str(login)).run { str(); bytes() }
+        fun key(login: String): ByteArray = call(Proto.Writer(14).str(login)).run { str(); bytes() }
 
         fun send(to: String, text: String) {
             val body = if (to.startsWith("#")) text.toByteArray() else E2E.sealBytes(keys, key(to), text.toByteArray())
-            call(Proto.W(9).str(to).str("text").byte_(if (to.startsWith("#")) 0 else 1).bytes(body).bytes(ByteArray(0)))
+            call(Proto.Writer(9).str(to).str("text").byte(if (to.startsWith("#")) 0 else 1).bytes(body).bytes(ByteArray(0)))
         }
 
-        fun sync() = ch.writeFrame(Proto.W(7).uvarint(0).frame())
+        fun sync() = ch.writeFrame(Proto.Writer(7).uvarint(0).frame())
     }
 
     companion object {

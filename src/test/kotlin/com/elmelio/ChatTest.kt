@@ -32,7 +32,7 @@ class ChatTest : AppTest() {
     /** Opens the text of the next personal message that [peer] receives. */
     private fun received(peer: Peer): String {
         val r = peer.next(10)
-        r.uvarint(); val from = r.str(); r.str(); r.uvarint(); r.str(); r.byte_()
+        r.uvarint(); val from = r.str(); r.str(); r.uvarint(); r.str(); r.byte()
         return String(E2E.openBytes(peer.keys, peer.key(from), r.bytes())!!)
     }
 

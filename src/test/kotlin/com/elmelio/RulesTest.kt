@@ -10,14 +10,14 @@ import org.junit.Test
 /** The rules under the jobs: codec, end-to-end sealing, invite links, the outgoing queue. */
 class RulesTest : AppTest() {
     @Test fun protoVarintsRoundTripAndTruncatedInputIsRefused() {
-        val f = Proto.W(9).uvarint(300).uvarint(-1).str("привет").frame()
+        val f = Proto.Writer(9).uvarint(300).uvarint(-1).str("привет").frame()
         assertArrayEquals(byteArrayOf(9, 0xAC.toByte(), 2), f.copyOfRange(0, 3))
-        val r = Proto.R(f)
+        val r = Proto.Reader(f)
         assertEquals(300L, r.uvarint())
         assertEquals(-1L, r.uvarint())
         assertEquals("привет", r.str())
-        assertThrows(ProtoException::class.java) { Proto.R(f.copyOf(f.size - 1)).run { uvarint(); uvarint(); str() } }
-        assertThrows(ProtoException::class.java) { Proto.R(ByteArray(0)) }
+        assertThrows(ProtoException::class.java) { Proto.Reader(f.copyOf(f.size - 1)).run { uvarint(); uvarint(); str() } }
+        assertThrows(ProtoException::class.java) { Proto.Reader(ByteArray(0)) }
     }
 
     @Test fun sealedMessageOpensOnlyForTheRecipientFromTheRealSender() {
