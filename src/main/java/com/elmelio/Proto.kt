@@ -9,21 +9,15 @@ import java.io.ByteArrayOutputStream
 object Proto {
 
     class Reader(val buf: ByteArray) {
-        var pos = 0
+        // Reading starts just after the op byte.
+        var pos = 1
 
         init {
             if (buf.isEmpty()) throw ProtoException("empty frame")
         }
 
+        // Initializers run in declaration order, so the empty check runs before buf[0] is read.
         val op: Int = buf[0].toInt() and 0xFF
-
-        /**
-         * Initializers run in declaration order, so the empty check runs before buf[0] is read,
-         * and pos lands on 1 just after the op byte.
-         */
-        init {
-            pos = 1
-        }
 
         fun uvarint(): Long {
             var result = 0L
