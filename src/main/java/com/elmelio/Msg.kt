@@ -15,6 +15,4 @@ data class Msg(
     val sender: String = "",
     val encrypted: Boolean = false,
     val kind: String = "text" // text | image
-) {
-    companion object
-}
+)
