@@ -76,7 +76,7 @@ object Identity {
         val kpg = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_EC, "AndroidKeyStore")
         kpg.initialize(
             KeyGenParameterSpec.Builder(ALIAS, KeyProperties.PURPOSE_SIGN)
-                .setAlgorithmParameterSpec(java.security.spec.ECGenParameterSpec("secp256r1"))
+                .setAlgorithmParameterSpec(ECGenParameterSpec("secp256r1"))
                 .setDigests(KeyProperties.DIGEST_SHA256)
                 .build()
         )
@@ -97,7 +97,7 @@ object Identity {
             return pub to priv
         }
         val kp = KeyPairGenerator.getInstance("EC").apply {
-            initialize(java.security.spec.ECGenParameterSpec("secp256r1"))
+            initialize(ECGenParameterSpec("secp256r1"))
         }.generateKeyPair()
         // apply() writes asynchronously, so a crash right after could lose the key and a new one
         // would be generated next time.

@@ -103,9 +103,7 @@ object NetworkMode {
         val p = Runtime.getRuntime().exec(arrayOf("su", "-c", cmd))
         // Output is read before waitFor so a full pipe cannot stall the process.
         val out = BufferedReader(InputStreamReader(p.inputStream)).use { it.readText() }
-        p.waitFor()
-        val rc = p.exitValue()
-        if (rc == 0) out else null
+        if (p.waitFor() == 0) out else null
     } catch (e: Exception) {
         null
     }

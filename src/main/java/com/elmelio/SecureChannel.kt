@@ -171,7 +171,7 @@ class SecureChannel private constructor(
         private fun agree(priv: X25519PrivateKeyParameters, peerPub: ByteArray): ByteArray {
             val agreement = X25519Agreement()
             agreement.init(priv)
-            val out = ByteArray(agreement.getAgreementSize())
+            val out = ByteArray(agreement.agreementSize)
             agreement.calculateAgreement(X25519PublicKeyParameters(peerPub, 0), out, 0)
             return out
         }
