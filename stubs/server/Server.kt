@@ -2,6 +2,7 @@ package stub
 
 import com.elmelio.Proto
 import com.elmelio.SecureChannel
+import com.elmelio.Updater
 import com.sun.net.httpserver.HttpServer
 import java.io.DataInputStream
 import java.io.DataOutputStream
@@ -30,7 +31,7 @@ import org.bouncycastle.crypto.params.X25519PublicKeyParameters
  * memory and its static key in <data>/server.key, and serves <public> as is over HTTP on port
  * 8080 of the same host. Start: see README.
  */
-class Server(val host: String, val port: Int, data: File, val public: File, val httpPort: Int = 8080) {
+class Server(val host: String, val port: Int, data: File, val public: File, val httpPort: Int = Updater.PORT) {
     private class Account(val login: String, var idKey: ByteArray, var e2eKey: ByteArray, var token: String, var code: String)
     private class Stored(val id: Long, val from: String, val to: String, val ts: Long, val kind: String,
                          val enc: Int, val body: ByteArray, val selfBody: ByteArray)
